@@ -541,6 +541,8 @@ object Bridge {
         if (result == CustomTabsService.RESULT_FAILURE_MESSAGING_ERROR) {
             synchronized(this) {
                 channelReady = false
+                // The broken channel is no longer in flight, so the relaunch's bind validates again.
+                channelRequested = false
                 // Also relaunch the next time the tab is shown.
                 relaunchOnShow = true
             }
@@ -697,13 +699,13 @@ object Bridge {
      * moment of the call.
      */
     fun appInfo(ctx: Context) = AppInfo(
-        appVersion = "1.0.0",
+        versionName = "1.0.0",
         versionCode = 1,
         packageName = ctx.packageName,
-        androidVersion = Build.VERSION.RELEASE,
+        androidRelease = Build.VERSION.RELEASE,
         sdkInt = Build.VERSION.SDK_INT,
         model = Build.MODEL,
-        notificationsEnabled = NotificationManagerCompat.from(ctx).areNotificationsEnabled(),
+        notificationsAllowed = NotificationManagerCompat.from(ctx).areNotificationsEnabled(),
     )
 
     fun openNotificationSettings(ctx: Context) {

@@ -39,7 +39,7 @@ object StrictJson {
         r.ws()
         // Anything after the first complete value makes the text invalid, for example "{}{}" or
         // "{} x".
-        if (r.i != text.length) return Result.INVALID
+        if (r.i != text.length) r.fail()
         if (isObject) Result.OBJECT else Result.NOT_OBJECT
     } catch (_: IllegalArgumentException) {
         Result.INVALID
