@@ -82,7 +82,7 @@ class Browser(
         }
     }
 
-    fun install(context: Context) {
+    fun install(context: Context): Browser {
         val pm = shadowOf(context.packageManager)
         pm.installPackage(PackageInfo().apply {
             packageName = pkg
@@ -95,7 +95,7 @@ class Browser(
             addCategory(Intent.CATEGORY_BROWSABLE)
             schemes.forEach { addDataScheme(it) }
         })
-        if (!customTabs) return
+        if (!customTabs) return this
         val tabs = ComponentName(pkg, "$pkg.CustomTabs")
         pm.addServiceIfNotPresent(tabs)
         pm.addIntentFilterForService(tabs, IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION).apply {
@@ -106,6 +106,7 @@ class Browser(
         app.setComponentNameAndServiceForBindServiceForIntent(bind, tabs, service.onBind(bind))
         // As on Android, unbinding does not call onServiceDisconnected.
         app.setUnbindServiceCallsOnServiceDisconnected(false)
+        return this
     }
 
     companion object {

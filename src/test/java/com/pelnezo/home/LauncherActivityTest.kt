@@ -31,9 +31,6 @@ import standin.Device
 class LauncherActivityTest {
     private val app = Device.app
 
-    private fun browser(customTabs: Boolean = true, twa: Boolean = true, schemes: List<String> = listOf("http", "https")) =
-        Browser(customTabs = customTabs, twa = twa, schemes = schemes).also { it.install(app) }
-
     private fun started(): Intent = shadowOf(app).nextStartedActivity
 
     @Before
@@ -41,7 +38,7 @@ class LauncherActivityTest {
 
     @Test
     fun opensTrustedWebActivityAndStoresToken() {
-        val b = browser()
+        val b = Browser().install(app)
         Device.start()
         val i = started()
         assertTrue(i.getBooleanExtra(TrustedWebUtils.EXTRA_LAUNCH_AS_TRUSTED_WEB_ACTIVITY, false))
@@ -53,10 +50,10 @@ class LauncherActivityTest {
 
     @Test
     fun opensCustomTabWithoutTwaOrWithoutSession() {
-        val a = browser(twa = false)
+        val a = Browser(twa = false).install(app)
         Device.start()
         assertCustomTab(started(), a.pkg)
-        val b = browser().apply { grantsSessions = false }
+        val b = Browser().apply { grantsSessions = false }.install(app)
         Device.start()
         assertCustomTab(started(), b.pkg)
     }
@@ -70,7 +67,7 @@ class LauncherActivityTest {
 
     @Test
     fun opensPlainBrowserWithoutCustomTabs() {
-        val b = browser(customTabs = false)
+        val b = Browser(customTabs = false).install(app)
         Device.start()
         val i = started()
         assertEquals(Intent.ACTION_VIEW, i.action)
@@ -91,7 +88,7 @@ class LauncherActivityTest {
         assertTrue(app.getString(R.string.no_browser) in texts)
         assertNull(shadowOf(app).nextStartedActivity)
 
-        val b = browser(customTabs = false)
+        val b = Browser(customTabs = false).install(app)
         retry.performClick()
         assertEquals(b.pkg, started().`package`)
     }
@@ -99,14 +96,14 @@ class LauncherActivityTest {
     @Test
     fun showsFallbackWhenTheBrowserCannotOpenThePage() {
         shadowOf(app).checkActivities(true)
-        browser(customTabs = false, schemes = listOf("http"))
+        Browser(customTabs = false, schemes = listOf("http")).install(app)
         val activity = Device.start().get()
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.fallback).visibility)
     }
 
     @Test
     fun deepLinksKeepTheirPathOnlyUnderTheStartUrl() {
-        browser(customTabs = false)
+        Browser(customTabs = false).install(app)
         val c = Device.start("https://home.example/notes/7?tab=a#top")
         assertEquals("https://home.example/notes/7?tab=a#top", started().dataString)
         c.newIntent(Device.intentFor("https://elsewhere.example/notes/7"))
@@ -118,7 +115,7 @@ class LauncherActivityTest {
     @Test
     fun asksForNotificationsOnceThenLaunches() {
         shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        browser(customTabs = false)
+        Browser(customTabs = false).install(app)
         val activity = Device.start().get()
         val ask = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), ask.requestedPermissions.toList())
@@ -136,7 +133,7 @@ class LauncherActivityTest {
 
     @Test
     fun finishesInsteadOfLaunchingTwice() {
-        browser(customTabs = false)
+        Browser(customTabs = false).install(app)
         val c = Device.start()
         started()
         c.pause().stop().restart().resume()

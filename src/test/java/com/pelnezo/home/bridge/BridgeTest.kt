@@ -40,7 +40,7 @@ class BridgeTest {
     }
 
     private fun open(b: Browser = Browser()) {
-        browser = b.also { it.install(app) }
+        browser = b.install(app)
         launcher = Device.start()
         drainStarted()
     }
