@@ -153,6 +153,9 @@ class LauncherActivity : Activity() {
         // A link that fails the checks is replaced by the start URL. A null intent or a null data
         // string also yields the start URL.
         val url = StartUrl.pick(intent?.dataString)
+        // A fallback left from an earlier failure is hidden; showFallback shows it again if this
+        // launch fails too, so onResume can finish after a launch that worked.
+        findViewById<View>(R.id.fallback).visibility = View.GONE
         val uri = Uri.parse(url)
         val result = TwaProviderPicker.pickProvider(packageManager)
         val pkg = result.provider
