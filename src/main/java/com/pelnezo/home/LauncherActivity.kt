@@ -170,10 +170,8 @@ class LauncherActivity : Activity() {
         }
 
         when (result.launchMode) {
-            // Custom Tab
-            1 -> launchCustomTab(uri, pkg, null)
-            // Trusted Web Activity
-            0 -> {
+            TwaProviderPicker.LaunchMode.CUSTOM_TAB -> launchCustomTab(uri, pkg, null)
+            TwaProviderPicker.LaunchMode.TRUSTED_WEB_ACTIVITY -> {
                 // Bind for a session; without one, fall back to a Custom Tab.
                 Bridge.bind(this, pkg) { session ->
                     if (session == null) {
