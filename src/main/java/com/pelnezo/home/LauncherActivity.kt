@@ -67,7 +67,7 @@ class LauncherActivity : Activity() {
             return
         }
         // Relaunches are not counted as an open.
-        if (!intent.getBooleanExtra("com.pelnezo.home.RELAUNCH", false)) Bridge.opened()
+        if (!intent.getBooleanExtra(Bridge.EXTRA_RELAUNCH, false)) Bridge.opened()
         // True only when no ask has been recorded yet and the runtime permission is still missing;
         // otherwise the launch goes on at once.
         if (needsNotificationAsk()) {
@@ -83,7 +83,7 @@ class LauncherActivity : Activity() {
         // Needed before launchPage, which reads the link from intent; without it the previous link
         // would be opened again.
         setIntent(intent)
-        if (!intent.getBooleanExtra("com.pelnezo.home.RELAUNCH", false)) Bridge.opened()
+        if (!intent.getBooleanExtra(Bridge.EXTRA_RELAUNCH, false)) Bridge.opened()
         newIntentSinceRestart = true
         launchPage()
     }
