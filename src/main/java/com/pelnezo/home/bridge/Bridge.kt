@@ -336,11 +336,11 @@ object Bridge {
         }
         s?.let { requestChannel(it) }
         val healthy = synchronized(this) { channelReady }
-        // Zero is RESULT_SUCCESS. Any other result marks the channel down and requests it again,
+        // Any result other than RESULT_SUCCESS marks the channel down and requests it again,
         // including the messaging error that also triggers a relaunch.
         if (healthy) {
             // Re-hello on every page load; if it does not go through, request the channel again.
-            if (sendHello(resetRetries = true) != 0) rerequestChannel()
+            if (sendHello(resetRetries = true) != CustomTabsService.RESULT_SUCCESS) rerequestChannel()
         }
     }
 
@@ -739,10 +739,10 @@ object Bridge {
      */
     internal fun sameOrigin(a: Uri?, b: Uri?): Boolean {
         if (a == null || b == null) return false
-        val scheme = "https".equals(a.scheme, ignoreCase = true) &&
+        val bothHttps = "https".equals(a.scheme, ignoreCase = true) &&
                 "https".equals(b.scheme, ignoreCase = true)
         val aPort = if (a.port == -1) "" else ":${a.port}"
         val bPort = if (b.port == -1) "" else ":${b.port}"
-        return scheme && a.host != null && a.host.equals(b.host, ignoreCase = true) && aPort == bPort
+        return bothHttps && a.host != null && a.host.equals(b.host, ignoreCase = true) && aPort == bPort
     }
 }
