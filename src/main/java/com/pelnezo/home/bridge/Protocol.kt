@@ -104,10 +104,10 @@ class Protocol(private val random: SecureRandom = SecureRandom()) {
         // while 5000 are 10000 bytes and exceed 8192.
         if (raw.toByteArray(Charsets.UTF_8).size > MAX_MESSAGE_BYTES) return drop("too_large")
 
-        val depth = StrictJson.check(raw)
+        val checked = StrictJson.check(raw)
         // Принимается только объект. Массив/число/скаляр отбрасываются.
-        if (depth == StrictJson.Result.NOT_OBJECT) return drop("not_object")
-        if (depth == StrictJson.Result.INVALID) return drop("bad_json")
+        if (checked == StrictJson.Result.NOT_OBJECT) return drop("not_object")
+        if (checked == StrictJson.Result.INVALID) return drop("bad_json")
 
         // Text reaching here has already passed StrictJson, so it has no duplicate keys and no raw
         // control characters.
